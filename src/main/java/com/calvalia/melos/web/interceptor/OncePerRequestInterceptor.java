@@ -1,0 +1,36 @@
+package com.calvalia.melos.web.interceptor;
+
+import com.calvalia.melos.util.ClassUtil;
+
+import javax.servlet.http.HttpServletRequest;
+import javax.servlet.http.HttpServletResponse;
+
+import org.springframework.web.servlet.handler.HandlerInterceptorAdapter;
+
+public abstract class OncePerRequestInterceptor extends HandlerInterceptorAdapter {
+	public static final String ALREADY_INTERCEPTED_SUFFIX = ".INTERCEPTED";
+
+	public final String ALREADY_INTERCEPTED_ATTRIBUTE = getAlreadyInterceptedAttributeName();
+
+	public boolean preHandle(HttpServletRequest request, HttpServletResponse response, Object handler) throws Exception {
+		String alreadyInterceptedAttributeName = getAlreadyInterceptedAttributeName();
+		boolean hasAlreadyInterceptedAttribute = request.getAttribute(alreadyInterceptedAttributeName) != null;
+
+		if (!hasAlreadyInterceptedAttribute) {
+			request.setAttribute(alreadyInterceptedAttributeName, Boolean.TRUE);
+			try {
+				preHandleInternal(request, response, handler);
+			} finally {
+				request.removeAttribute(alreadyInterceptedAttributeName);
+			}
+		}
+
+		return true;
+	}
+
+	protected abstract void preHandleInternal(HttpServletRequest request, HttpServletResponse response, Object handler);
+
+	protected String getAlreadyInterceptedAttributeName() {
+		return new StringBuilder(String.valueOf(ClassUtil.getShortClassName(getClass()))).append(ALREADY_INTERCEPTED_SUFFIX).toString();
+	}
+}

@@ -1,0 +1,54 @@
+package com.calvalia.melos.web.thymeleaf.view;
+
+import com.calvalia.melos.util.StringUtil;
+
+import java.util.Locale;
+import java.util.Map;
+
+import javax.servlet.http.HttpServletRequest;
+import javax.servlet.http.HttpServletResponse;
+
+import org.thymeleaf.spring4.view.ThymeleafView;
+
+public class ThymeleafLayoutView extends ThymeleafView {
+    
+    private static final ThreadLocal<Locale> TL = new ThreadLocal<>();
+    
+    /**
+     * Returns null unless called during render on this thread.
+     */
+    public static Locale currentLocale() {
+        return TL.get();
+    }
+    
+    // Included requests and requests carrying the "_melody" header get only the screen content, without the layout
+    private boolean isInContain(HttpServletRequest request) {
+        Integer cCount = (Integer)request.getAttribute("_iContain");
+        if (cCount != null && cCount.intValue() > 0) {
+            return true;
+        }
+        if (StringUtil.isNotBlank(request.getHeader("_melody"))) {
+            return true;
+        }
+        return false;
+    }
+    
+    @Override
+    public void render(Map<String, ?> model, HttpServletRequest request, HttpServletResponse response) throws Exception {
+        if (isInContain(request)) {
+            super.setMarkupSelector("screen_content");
+        } else {
+            // Reset on every render so a selector left by an earlier included render does not
+            // strip the layout from a full page.
+            super.setMarkupSelector(null);
+        }
+        TL.set(super.getLocale());
+        try {
+            super.render(model, request, response);
+        } finally {
+            // Cleared in finally, even when rendering throws, so a reused thread never carries
+            // this locale into a later request.
+            TL.set(null);
+        }
+    }
+}
