@@ -1,18 +1,25 @@
 package com.calvalia.melos;
 
+import com.calvalia.melos.util.ObjectFactory;
+import com.calvalia.melos.util.SpringObjectFactory;
 import com.calvalia.melos.util.StringUtil;
+import com.calvalia.melos.util.httpclient.ConnectionManager;
 import com.calvalia.melos.web.dialect.MelosDialect;
 import com.calvalia.melos.web.dialect.MelosObjectDialect;
+import com.calvalia.melos.web.locale.LocaleFilter;
 import com.calvalia.melos.web.templateresolver.I18nSpringResourceTemplateResolver;
 import com.calvalia.melos.web.thymeleaf.view.ThymeleafLayoutViewResolver;
+import com.calvalia.melos.web.url.URLBrokerLauncherInterceptor;
 
 import java.util.HashSet;
 import java.util.Locale;
 import java.util.Set;
 
 import org.springframework.beans.factory.annotation.Value;
+import org.springframework.boot.web.filter.OrderedCharacterEncodingFilter;
 import org.springframework.context.annotation.Bean;
 import org.springframework.context.annotation.Configuration;
+import org.springframework.util.StringUtils;
 import org.springframework.web.filter.CharacterEncodingFilter;
 import org.thymeleaf.ITemplateEngine;
 import org.thymeleaf.dialect.IDialect;
@@ -78,7 +85,39 @@ public class MelosConfig {
 
     @Bean(name = "encodingFilterBean")
     public CharacterEncodingFilter encodingFilterBean() {
-        return new CharacterEncodingFilter(encoding);
+        // Ordered first, so the encoding is set before any other filter reads a parameter.
+        CharacterEncodingFilter characterEncodingFilter = new OrderedCharacterEncodingFilter();
+        characterEncodingFilter.setEncoding(encoding);
+        return characterEncodingFilter;
+    }
+
+    @Bean(name = "objectFactory")
+    public ObjectFactory objectFactory() {
+        return new SpringObjectFactory();
+    }
+
+    /**
+     * The visitor locale filter, also the LocaleResolver of the views. Its default locale is the
+     * first supported one.
+     */
+    @Bean(name = "localeResolver")
+    public LocaleFilter localeResolver() {
+        LocaleFilter localeFilter = new LocaleFilter();
+        String[] supportLocales = StringUtil.split(support, ",");
+        localeFilter.setLocaleCookieName("locale");
+        localeFilter.setSupportLocales(supportLocales);
+        localeFilter.setDefaultLocale(StringUtils.parseLocaleString(supportLocales[0]));
+        return localeFilter;
+    }
+
+    @Bean(name = "connectionManager")
+    public ConnectionManager connectionManager() {
+        return new ConnectionManager();
+    }
+
+    @Bean(name = "urlBrokerLauncherInterceptor")
+    public URLBrokerLauncherInterceptor urlBrokerLauncherInterceptor() {
+        return new URLBrokerLauncherInterceptor();
     }
 
     @Bean(name = "templateResolver")

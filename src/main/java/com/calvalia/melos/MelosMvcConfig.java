@@ -1,5 +1,7 @@
 package com.calvalia.melos;
 
+import com.calvalia.melos.method.annotation.RequestMappingHandlerAdapter;
+import com.calvalia.melos.method.annotation.RequestMappingHandlerMapping;
 import com.calvalia.melos.util.ArrayUtil;
 import com.calvalia.melos.util.ObjectFactory;
 import com.calvalia.melos.web.interceptor.AutoAsyncWebRequestInterceptor;
@@ -12,6 +14,8 @@ import javax.annotation.PostConstruct;
 import javax.annotation.Resource;
 
 import org.springframework.beans.factory.annotation.Autowired;
+import org.springframework.boot.autoconfigure.web.WebMvcRegistrationsAdapter;
+import org.springframework.context.annotation.Bean;
 import org.springframework.context.annotation.Configuration;
 import org.springframework.web.servlet.HandlerInterceptor;
 import org.springframework.web.servlet.config.annotation.InterceptorRegistry;
@@ -55,6 +59,25 @@ public class MelosMvcConfig extends WebMvcConfigurerAdapter {
                 registry.addWebRequestInterceptor(asyncWebRequestInterceptor).addPathPatterns(asyncWebRequestInterceptor.pathPatterns()).excludePathPatterns(asyncWebRequestInterceptor.excludePatterns() == null ? new String[0] : asyncWebRequestInterceptor.excludePatterns());
             }
         }
+    }
+
+    /**
+     * Puts the melos RequestMappingHandlerMapping and RequestMappingHandlerAdapter in place of
+     * Spring's.
+     */
+    @Bean
+    public WebMvcRegistrationsAdapter melosMvcRegistrations() {
+        return new WebMvcRegistrationsAdapter() {
+            @Override
+            public RequestMappingHandlerMapping getRequestMappingHandlerMapping() {
+                return new RequestMappingHandlerMapping();
+            }
+
+            @Override
+            public RequestMappingHandlerAdapter getRequestMappingHandlerAdapter() {
+                return new RequestMappingHandlerAdapter();
+            }
+        };
     }
 
     /**
