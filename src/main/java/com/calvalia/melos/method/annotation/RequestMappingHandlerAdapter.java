@@ -3,6 +3,7 @@ package com.calvalia.melos.method.annotation;
 import com.calvalia.melos.util.ArrayUtil;
 import com.calvalia.melos.util.ObjectFactory;
 
+import java.util.ArrayList;
 import java.util.List;
 
 import org.springframework.beans.factory.InitializingBean;
@@ -57,6 +58,7 @@ public class RequestMappingHandlerAdapter extends org.springframework.web.servle
 	@Override
 	public List<ModelAndViewResolver> getModelAndViewResolvers() {
 		List<ModelAndViewResolver> list = super.getModelAndViewResolvers();
+		if(list == null) list = new ArrayList<ModelAndViewResolver>();
 		List<ModelAndViewResolver> addList = objectFactory.getBeansOfType4List(ModelAndViewResolver.class);
 		if(!ArrayUtil.isEmpty(addList)) list.addAll(addList);
 		return list;
