@@ -7,7 +7,6 @@ import com.calvalia.melos.util.httpclient.ConnectionManager;
 import java.io.IOException;
 import java.util.HashMap;
 import java.util.Map;
-import java.util.StringTokenizer;
 
 import javax.servlet.ServletException;
 import javax.servlet.http.HttpServletRequest;
@@ -157,13 +156,12 @@ public class ContainProcessor extends AbstractAttributeTagProcessor {
         // After a successful enter(), every exit below must call leave() exactly once to keep the
         // depth balanced.
         Widget widget = new Widget();
-        // StringTokenizer treats each ':' as its own delimiter, so the value splits at every
-        // colon. For example, "reload::@{/w/a}" gives the tokens "reload" and "@{/w/a}".
-        StringTokenizer serializer = new StringTokenizer(attributeValue, "::");
+        // The value splits at each "::", so a target's own colons stay in it. For example,
+        // "reload::@{/w/a}" gives the tokens "reload" and "@{/w/a}".
         String lastStr = null;
         String uri = attributeValue;
-        while (serializer.hasMoreTokens()) {
-            String token = serializer.nextToken().trim();
+        for (String part : attributeValue.split("::")) {
+            String token = part.trim();
             lastStr = token;
             if ("lazy".equals(token)) {
                 widget.setLazy(true);
