@@ -1,0 +1,58 @@
+package com.calvalia.melos;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+import org.springframework.boot.context.embedded.LocalServerPort;
+import org.springframework.http.HttpEntity;
+import org.springframework.http.HttpHeaders;
+import org.springframework.http.HttpMethod;
+import org.springframework.http.ResponseEntity;
+
+public class ContainTests extends MelosWebTest {
+
+    @LocalServerPort
+    private int port;
+
+    @Test
+    public void localContainInsertsScreenContentWithoutLayout() {
+        String page = get("/t/contain");
+        assertTrue(page, page.contains("<p id=\"plain\"><b>PART</b></p>"));
+        assertTrue(page, page.contains("<p id=\"at\"><b>PART</b></p>"));
+        assertTrue(page, page.contains("<p id=\"lazy\"><script type=\"text/javascript\">Facewall({\"url\":\"\\/t\\/part\",\"content\":null,\"lazy\":true,"));
+        assertTrue(page, page.contains("\"reload\":true,\"js\":true});document.currentScript.remove();</script><b>PART</b></p>"));
+        assertEquals(1, page.split("T-DEFAULT").length - 1);
+    }
+
+    @Test
+    public void containOfItselfStopsAtTheNestingLimit() {
+        String page = get("/t/self");
+        assertEquals(20, page.split("SELF").length - 1);
+        assertTrue(page, page.endsWith("</main></body></html>"));
+    }
+
+    @Test
+    public void remoteContainIsFetchedWithMelodyHeaderAndFailureInsertsNothing() {
+        String page = get("/t/remote");
+        assertTrue(page, page.contains("<p id=\"remote\"><b>PART</b></p>"));
+        assertTrue(page, page.contains("<p id=\"echo\">GET|null|e</p><p id=\"failed\"></p>"));
+        assertTrue(page, page.endsWith("<p id=\"end\">END</p></div></main></body></html>"));
+    }
+
+    @Test
+    public void connectionManagerForwardsGetAndPost() {
+        String echo = "http://localhost:" + port + "/echo?text=t";
+        ResponseEntity<String> got = rest.getForEntity("/proxy?url={url}", String.class, echo);
+        assertEquals("GET|null|t", got.getBody());
+        assertEquals("y", got.getHeaders().getFirst("Shown"));
+        assertNull(got.getHeaders().getFirst("X-Hidden"));
+        HttpHeaders headers = new HttpHeaders();
+        headers.set("Content-Type", "text/plain");
+        ResponseEntity<String> posted = rest.exchange("/proxy?url={url}", HttpMethod.POST, new HttpEntity<String>("the body", headers), String.class, echo);
+        assertEquals("POST|the body|t", posted.getBody());
+        assertFalse(posted.getHeaders().containsKey("X-Hidden"));
+    }
+}

@@ -1,0 +1,53 @@
+package com.calvalia.melos;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import com.calvalia.melos.web.interceptor.OncePerRequestInterceptor;
+
+import javax.servlet.http.HttpServletRequest;
+import javax.servlet.http.HttpServletResponse;
+
+import org.junit.Test;
+import org.springframework.mock.web.MockHttpServletRequest;
+
+public class InterceptorTests extends MelosWebTest {
+
+    @Test
+    public void autoInterceptorsRunOnTheirOwnPatterns() {
+        assertEquals("ran,ran,ran,ran", get("/a/x"));
+        assertEquals("null,null,null,ran", get("/a/b"));
+    }
+
+    @Test
+    public void melosExtensionsAreJoinedToSpringMvc() {
+        assertEquals("simple:ran", get("/simple"));
+        assertEquals("resolved argument", get("/argument"));
+        assertEquals("handled return value", get("/returned"));
+        assertTrue(get("/resolved").contains("<main><b>PART</b></main>"));
+    }
+
+    private static class Counting extends OncePerRequestInterceptor {
+        int runs;
+
+        @Override
+        protected void preHandleInternal(HttpServletRequest request, HttpServletResponse response, Object handler) {
+            runs++;
+            try {
+                preHandle(request, response, handler);
+            } catch (Exception e) {
+                throw new IllegalStateException(e);
+            }
+        }
+    }
+
+    @Test
+    public void oncePerRequestHookDoesNotRunAgainWhileRunning() throws Exception {
+        Counting counting = new Counting();
+        MockHttpServletRequest request = new MockHttpServletRequest();
+        assertTrue(counting.preHandle(request, null, null));
+        assertEquals(1, counting.runs);
+        counting.preHandle(request, null, null);
+        assertEquals(2, counting.runs);
+    }
+}
