@@ -35,6 +35,15 @@ public class ContainTests extends MelosWebTest {
     }
 
     @Test
+    public void nestingLimitIsTheSameOnEveryLaterRequest() {
+        for (int n = 0; n < 3; n++) {
+            String page = get("/t/self");
+            assertEquals(20, page.split("SELF").length - 1);
+            assertEquals(1, page.split("<html").length - 1);
+        }
+    }
+
+    @Test
     public void remoteContainIsFetchedWithMelodyHeaderAndFailureInsertsNothing() {
         String page = get("/t/remote");
         assertTrue(page, page.contains("<p id=\"remote\"><b>PART</b></p>"));

@@ -11,10 +11,11 @@ import org.springframework.test.context.junit4.SpringRunner;
 
 /**
  * Starts MelosSpringBootApplication on a random port with two supported locales, with the beans
- * and controller of com.calvalia.melos.fixture.
+ * and controller of com.calvalia.melos.fixture. Two server threads, so that of three requests two
+ * share a thread.
  */
 @RunWith(SpringRunner.class)
-@SpringBootTest(classes = MelosSpringBootApplication.class, webEnvironment = SpringBootTest.WebEnvironment.RANDOM_PORT, properties = "facewall.web.locale.support=zh_CN,en_US")
+@SpringBootTest(classes = MelosSpringBootApplication.class, webEnvironment = SpringBootTest.WebEnvironment.RANDOM_PORT, properties = { "facewall.web.locale.support=zh_CN,en_US", "server.tomcat.max-threads=2" })
 public abstract class MelosWebTest {
 
     @Autowired

@@ -72,13 +72,13 @@ public class ContainProcessor extends AbstractAttributeTagProcessor {
 
     /**
      * Returns true once the depth reaches 20, so 19 nested levels render and the 20th is refused.
-     * The counter resets to 0 in that case, and the caller must not call leave().
+     * The refused level undoes its own step, and the caller must not call leave().
      */
     private boolean enter() {
         VaryInt vi = count.get();
         int now = vi.add();
         if (now >= recursiveLevel) {
-            vi.i = 0;
+            vi.sub();
             return true;
         } else {
             return false;
