@@ -45,6 +45,16 @@ public class LayoutTests extends MelosWebTest {
     }
 
     @Test
+    public void missingLayoutFailsOnlyItsOwnRequest() {
+        for (int n = 0; n < 2; n++) {
+            assertEquals(500, rest.getForEntity("/t/nolayout", String.class).getStatusCodeValue());
+        }
+        for (int n = 0; n < 2; n++) {
+            assertTrue(get("/t/plain").contains("<main><div><p>PLAIN"));
+        }
+    }
+
+    @Test
     public void layoutFinderSearchesEachFolderUpToTheRoot() {
         LayoutFinder finder = new LayoutFinder("a/b/c", "default".toCharArray());
         assertEquals("a/b/c", finder.getSameNameLayoutUrl());

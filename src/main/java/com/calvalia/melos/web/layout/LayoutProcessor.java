@@ -106,13 +106,16 @@ public class LayoutProcessor extends AbstractAttributeModelProcessor {
             }
 
             model.reset();
-            // TL must be set before parseStandalone and cleared after it, so that only this parse
-            // resolves through the layout folder. An empty attribute is passed as "", and the
-            // resolver then derives the layout from the owner template.
+            // TL must be set before parseStandalone and cleared after it, even when it throws, so
+            // that only this parse resolves through the layout folder. An empty attribute is passed
+            // as "", and the resolver then derives the layout from the owner template.
             TL.set(Boolean.TRUE);
-            modelScreen = context.getConfiguration().getTemplateManager().parseStandalone(context,StringUtil.isEmpty(attributeValue)?"":attributeValue,null, TemplateMode.HTML, true, true);
-            if (modelScreen != null) modelScreen = modelScreen.cloneModel();
-            TL.set(null);
+            try {
+                modelScreen = context.getConfiguration().getTemplateManager().parseStandalone(context,StringUtil.isEmpty(attributeValue)?"":attributeValue,null, TemplateMode.HTML, true, true);
+                if (modelScreen != null) modelScreen = modelScreen.cloneModel();
+            } finally {
+                TL.set(null);
+            }
 
 
             // isEnter collapses consecutive line-break texts and adds one break after the inserted
