@@ -44,6 +44,11 @@ public class ContainTests extends MelosWebTest {
     }
 
     @Test
+    public void pageKeepsItsLocaleAfterAContain() {
+        assertTrue(get("/t/insert").contains("<p><b>PART</b></p><p><b>PART</b></p>"));
+    }
+
+    @Test
     public void remoteContainIsFetchedWithMelodyHeaderAndFailureInsertsNothing() {
         String page = get("/t/remote");
         assertTrue(page, page.contains("<p id=\"remote\"><b>PART</b></p>"));

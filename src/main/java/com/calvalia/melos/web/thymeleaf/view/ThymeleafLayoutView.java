@@ -42,13 +42,14 @@ public class ThymeleafLayoutView extends ThymeleafView {
             // strip the layout from a full page.
             super.setMarkupSelector(null);
         }
+        Locale before = TL.get();
         TL.set(super.getLocale());
         try {
             super.render(model, request, response);
         } finally {
-            // Cleared in finally, even when rendering throws, so a reused thread never carries
-            // this locale into a later request.
-            TL.set(null);
+            // Restored in finally, even when rendering throws: an outer page keeps its locale after
+            // a contained render, and a reused thread never carries one into a later request.
+            TL.set(before);
         }
     }
 }
