@@ -49,6 +49,8 @@ public class MelosMvcConfig extends WebMvcConfigurerAdapter {
         }
         if (!ArrayUtil.isEmpty(webRequestInterceptors)) {
             for (AutoWebRequestInterceptor webHandlerInterceptor : webRequestInterceptors) {
+                // Async interceptors are web-request ones too; they are registered below, once.
+                if (webHandlerInterceptor instanceof AutoAsyncWebRequestInterceptor) continue;
                 registry.addWebRequestInterceptor(webHandlerInterceptor).addPathPatterns(webHandlerInterceptor.pathPatterns()).excludePathPatterns(webHandlerInterceptor.excludePatterns() == null ? new String[0] : webHandlerInterceptor.excludePatterns());
             }
         }

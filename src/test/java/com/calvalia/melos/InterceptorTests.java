@@ -3,20 +3,32 @@ package com.calvalia.melos;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import com.calvalia.melos.fixture.FixtureConfig;
 import com.calvalia.melos.web.interceptor.OncePerRequestInterceptor;
 
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
 
 import org.junit.Test;
+import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.mock.web.MockHttpServletRequest;
 
 public class InterceptorTests extends MelosWebTest {
+
+    @Autowired
+    private FixtureConfig.AsyncMarker asyncMarker;
 
     @Test
     public void autoInterceptorsRunOnTheirOwnPatterns() {
         assertEquals("ran,ran,ran,ran", get("/a/x"));
         assertEquals("null,null,null,ran", get("/a/b"));
+    }
+
+    @Test
+    public void asyncInterceptorRunsOncePerRequest() {
+        int before = asyncMarker.runs;
+        get("/a/x");
+        assertEquals(before + 1, asyncMarker.runs);
     }
 
     @Test
