@@ -28,18 +28,12 @@ public class ContainTests extends MelosWebTest {
     }
 
     @Test
-    public void containOfItselfStopsAtTheNestingLimit() {
-        String page = get("/t/self");
-        assertEquals(20, page.split("SELF").length - 1);
-        assertTrue(page, page.endsWith("</main></body></html>"));
-    }
-
-    @Test
-    public void nestingLimitIsTheSameOnEveryLaterRequest() {
+    public void containOfItselfStopsAtTheNestingLimitOnEveryRequest() {
         for (int n = 0; n < 3; n++) {
             String page = get("/t/self");
             assertEquals(20, page.split("SELF").length - 1);
             assertEquals(1, page.split("<html").length - 1);
+            assertTrue(page, page.endsWith("</main></body></html>"));
         }
     }
 
