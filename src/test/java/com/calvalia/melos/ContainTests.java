@@ -57,6 +57,8 @@ public class ContainTests extends MelosWebTest {
         assertEquals("GET|null|t", got.getBody());
         assertEquals("y", got.getHeaders().getFirst("Shown"));
         assertNull(got.getHeaders().getFirst("X-Hidden"));
+        // /returned answers without a Content-Type
+        assertEquals("handled return value", rest.getForObject("/proxy?url={url}", String.class, "http://localhost:" + port + "/returned"));
         HttpHeaders headers = new HttpHeaders();
         headers.set("Content-Type", "text/plain");
         ResponseEntity<String> posted = rest.exchange("/proxy?url={url}", HttpMethod.POST, new HttpEntity<String>("the body", headers), String.class, echo);

@@ -191,7 +191,7 @@ public class ConnectionManager implements InitializingBean {
 				doResponse(response, proxyRes);
 				HttpEntity entity = proxyRes.getEntity();
 				if(entity.getContentEncoding() == null) { //ContentEncode为空则按照String写入response
-					String contentType = entity.getContentType().getValue();
+					String contentType = entity.getContentType() == null ? "" : entity.getContentType().getValue();
 					int charsetIndex = contentType.indexOf("charset");
 					//没有charset时使用response的编码
 					String encoding = charsetIndex < 0 ? response.getCharacterEncoding() : contentType.substring(charsetIndex + 8);
