@@ -56,7 +56,8 @@ public class LocaleTests extends MelosWebTest {
     public void cookieThenParameterThenRequestLocale() throws Exception {
         assertEquals(Locale.US, filter(request("en|US", "zh|CN")));
         assertEquals(Locale.US, filter(request(null, "en|US")));
-        assertEquals(Locale.FRANCE, filter(request(null, null)));
+        // an unsupported request locale gives the default one
+        assertEquals(Locale.CHINA, filter(request(null, null)));
         // a cookie without "|" is ignored
         assertEquals(Locale.CHINA, filter(request("enUS", "zh|CN")));
     }

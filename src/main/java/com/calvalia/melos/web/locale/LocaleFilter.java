@@ -63,7 +63,8 @@ public class LocaleFilter extends GenericFilterBean implements Filter, LocaleRes
 		}else{
 			localeStore=new LocaleStore();
 			Locale locale=httpServletRequest.getLocale();
-			localeStore.setLocale(locale);
+			//不支持的locale留空,下面取request中可用的locale或defaultLocale
+			if(supportLocale(locale)) localeStore.setLocale(locale);
 		}
 		Locale locale=localeStore.getLocale();
 		if(locale==null) {
