@@ -4,7 +4,10 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import com.calvalia.melos.fixture.FixtureConfig;
+import com.calvalia.melos.method.annotation.RequestMappingHandlerAdapter;
 import com.calvalia.melos.web.interceptor.OncePerRequestInterceptor;
+
+import java.util.Collections;
 
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
@@ -12,11 +15,22 @@ import javax.servlet.http.HttpServletResponse;
 import org.junit.Test;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.mock.web.MockHttpServletRequest;
+import org.springframework.web.method.support.HandlerMethodArgumentResolver;
+import org.springframework.web.method.support.HandlerMethodReturnValueHandler;
 
 public class InterceptorTests extends MelosWebTest {
 
     @Autowired
     private FixtureConfig.AsyncMarker asyncMarker;
+
+    @Autowired
+    private RequestMappingHandlerAdapter adapter;
+
+    @Autowired
+    private HandlerMethodArgumentResolver argumentResolver;
+
+    @Autowired
+    private HandlerMethodReturnValueHandler returnValueHandler;
 
     @Test
     public void autoInterceptorsRunOnTheirOwnPatterns() {
@@ -37,6 +51,9 @@ public class InterceptorTests extends MelosWebTest {
         assertEquals("resolved argument", get("/argument"));
         assertEquals("handled return value", get("/returned"));
         assertTrue(get("/resolved").contains("<main><b>PART</b></main>"));
+        // each bean is added once
+        assertEquals(1, Collections.frequency(adapter.getArgumentResolvers(), argumentResolver));
+        assertEquals(1, Collections.frequency(adapter.getReturnValueHandlers(), returnValueHandler));
     }
 
     private static class Counting extends OncePerRequestInterceptor {

@@ -24,7 +24,8 @@ public class RequestMappingHandlerAdapter extends org.springframework.web.servle
 	 */
 	@Override
 	public List<HandlerMethodArgumentResolver> getCustomArgumentResolvers() {
-		List<HandlerMethodArgumentResolver> list = super.getCustomArgumentResolvers();
+		List<HandlerMethodArgumentResolver> list = new ArrayList<HandlerMethodArgumentResolver>();
+		if(super.getCustomArgumentResolvers() != null) list.addAll(super.getCustomArgumentResolvers());
 		List<HandlerMethodArgumentResolver> addList = objectFactory.getBeansOfType4List(HandlerMethodArgumentResolver.class);
 		if(!ArrayUtil.isEmpty(addList)) list.addAll(addList);
 		return list;
@@ -35,7 +36,8 @@ public class RequestMappingHandlerAdapter extends org.springframework.web.servle
 	 */
 	@Override
 	public List<HandlerMethodArgumentResolver> getInitBinderArgumentResolvers() {
-		List<HandlerMethodArgumentResolver> list = super.getInitBinderArgumentResolvers();
+		List<HandlerMethodArgumentResolver> list = new ArrayList<HandlerMethodArgumentResolver>();
+		if(super.getInitBinderArgumentResolvers() != null) list.addAll(super.getInitBinderArgumentResolvers());
 		List<HandlerMethodArgumentResolver> addList = objectFactory.getBeansOfType4List(HandlerMethodArgumentResolver.class);
 		if(!ArrayUtil.isEmpty(addList)) list.addAll(addList);
 		return list;
@@ -46,7 +48,8 @@ public class RequestMappingHandlerAdapter extends org.springframework.web.servle
 	 */
 	@Override
 	public List<HandlerMethodReturnValueHandler> getCustomReturnValueHandlers() {
-		List<HandlerMethodReturnValueHandler> list = super.getCustomReturnValueHandlers();
+		List<HandlerMethodReturnValueHandler> list = new ArrayList<HandlerMethodReturnValueHandler>();
+		if(super.getCustomReturnValueHandlers() != null) list.addAll(super.getCustomReturnValueHandlers());
 		List<HandlerMethodReturnValueHandler> addList = objectFactory.getBeansOfType4List(HandlerMethodReturnValueHandler.class);
 		if(!ArrayUtil.isEmpty(addList)) list.addAll(addList);
 		return list;
@@ -57,8 +60,8 @@ public class RequestMappingHandlerAdapter extends org.springframework.web.servle
 	 */
 	@Override
 	public List<ModelAndViewResolver> getModelAndViewResolvers() {
-		List<ModelAndViewResolver> list = super.getModelAndViewResolvers();
-		if(list == null) list = new ArrayList<ModelAndViewResolver>();
+		List<ModelAndViewResolver> list = new ArrayList<ModelAndViewResolver>();
+		if(super.getModelAndViewResolvers() != null) list.addAll(super.getModelAndViewResolvers());
 		List<ModelAndViewResolver> addList = objectFactory.getBeansOfType4List(ModelAndViewResolver.class);
 		if(!ArrayUtil.isEmpty(addList)) list.addAll(addList);
 		return list;
