@@ -71,12 +71,15 @@ public class InterceptorTests extends MelosWebTest {
     }
 
     @Test
-    public void oncePerRequestHookDoesNotRunAgainWhileRunning() throws Exception {
+    public void oncePerRequestHookRunsOnceInARequest() throws Exception {
         Counting counting = new Counting();
         MockHttpServletRequest request = new MockHttpServletRequest();
         assertTrue(counting.preHandle(request, null, null));
         assertEquals(1, counting.runs);
+        // again in the same request, as a forward or include does
         counting.preHandle(request, null, null);
+        assertEquals(1, counting.runs);
+        counting.preHandle(new MockHttpServletRequest(), null, null);
         assertEquals(2, counting.runs);
     }
 }

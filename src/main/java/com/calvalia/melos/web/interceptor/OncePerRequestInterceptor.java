@@ -17,12 +17,9 @@ public abstract class OncePerRequestInterceptor extends HandlerInterceptorAdapte
 		boolean hasAlreadyInterceptedAttribute = request.getAttribute(alreadyInterceptedAttributeName) != null;
 
 		if (!hasAlreadyInterceptedAttribute) {
+			// The mark stays for the rest of the request, so a forward or include does not run the hook again.
 			request.setAttribute(alreadyInterceptedAttributeName, Boolean.TRUE);
-			try {
-				preHandleInternal(request, response, handler);
-			} finally {
-				request.removeAttribute(alreadyInterceptedAttributeName);
-			}
+			preHandleInternal(request, response, handler);
 		}
 
 		return true;
