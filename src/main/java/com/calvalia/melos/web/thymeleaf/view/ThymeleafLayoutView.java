@@ -2,8 +2,10 @@ package com.calvalia.melos.web.thymeleaf.view;
 
 import com.calvalia.melos.util.StringUtil;
 
+import java.util.Collections;
 import java.util.Locale;
 import java.util.Map;
+import java.util.Set;
 
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
@@ -35,17 +37,16 @@ public class ThymeleafLayoutView extends ThymeleafView {
     
     @Override
     public void render(Map<String, ?> model, HttpServletRequest request, HttpServletResponse response) throws Exception {
+        // Chosen for this render alone: the view is cached and shared by concurrent requests, so
+        // its own markup selector is left untouched.
+        Set<String> markupSelectors = null;
         if (isInContain(request)) {
-            super.setMarkupSelector("screen_content");
-        } else {
-            // Reset on every render so a selector left by an earlier included render does not
-            // strip the layout from a full page.
-            super.setMarkupSelector(null);
+            markupSelectors = Collections.singleton("screen_content");
         }
         Locale before = TL.get();
         TL.set(super.getLocale());
         try {
-            super.render(model, request, response);
+            super.renderFragment(markupSelectors, model, request, response);
         } finally {
             // Restored in finally, even when rendering throws: an outer page keeps its locale after
             // a contained render, and a reused thread never carries one into a later request.
