@@ -5,6 +5,7 @@ import com.calvalia.melos.web.layout.LayoutProcessor;
 import com.calvalia.melos.web.locale.VisitorLocale;
 import com.calvalia.melos.web.thymeleaf.view.ThymeleafLayoutView;
 
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Locale;
 import java.util.Map;
@@ -25,10 +26,11 @@ public class I18nSpringResourceTemplateResolver extends SpringResourceTemplateRe
     protected final Log logger = LogFactory.getLog(getClass());
     /**
      * Both caches are filled on first lookup and nothing here clears them, so an earlier choice
-     * persists for the resolver's lifetime.
+     * persists for the resolver's lifetime. They are synchronized, as requests render at the same
+     * time.
      */
-    protected Map<String, String> layoutCache = new HashMap<>();
-    protected Map<String, String> i18nCache = new HashMap<>();
+    protected Map<String, String> layoutCache = Collections.synchronizedMap(new HashMap<String, String>());
+    protected Map<String, String> i18nCache = Collections.synchronizedMap(new HashMap<String, String>());
     public static final String DEFAULT_LAYOUT_KEY = "layout";
     public static final String DEFAULT_SCREEN_KEY = "screen";
     public static final String DefaultLayoutName = "default";
