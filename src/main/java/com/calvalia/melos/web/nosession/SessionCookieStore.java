@@ -105,7 +105,7 @@ public class SessionCookieStore {
     		}
     		break;
     	}
-        return this.context.get(key).getValue();
+        return this.context.containsKey(key)?this.context.get(key).getValue():null;
     }
 
 
