@@ -183,7 +183,7 @@ public class SessionCookieStore {
 	    		cookie.setDomain(StringUtil.isEmpty(config.getDomain())?metaConfig.getDomain():config.getDomain());
 	    		cookie.setHttpOnly(config.isHttpOnly());
 	    		int age=config.getMaxAge()==0?metaConfig.getMaxAge():config.getMaxAge();
-	    		cookie.setMaxAge(age==-1?-1:1073741823>=metaConfig.getMaxAge()?metaConfig.getMaxAge() * 2:Integer.MAX_VALUE);
+	    		cookie.setMaxAge(age==-1?-1:1073741823>=age?age * 2:Integer.MAX_VALUE);
 	    		cookie.setPath(StringUtil.isEmpty(config.getPath())?metaConfig.getPath():config.getPath());
 	    		cookie.setSecure(config.isSecure());
 	    		CookiesManager.writeCookie(cookies, httpServletResponse, cookie,config.getMaxLength()==0?metaConfig.getMaxLength():config.getMaxLength(),config.getMaxCount()==0?1:config.getMaxCount());
