@@ -188,7 +188,7 @@ public class SessionCookieStore {
 	    		cookie.setSecure(config.isSecure());
 	    		CookiesManager.writeCookie(cookies, httpServletResponse, cookie,config.getMaxLength()==0?metaConfig.getMaxLength():config.getMaxLength(),config.getMaxCount()==0?1:config.getMaxCount());
 	    	}catch(SessionEncoderException e) {
-	    		log.error("load meta data from cookie error !",e);
+	    		log.error("encode attribute cookie "+config.getCookieName()+" error, not written !",e);
 	    	}
     	}
     }
