@@ -126,7 +126,7 @@ public class LayoutProcessor extends AbstractAttributeModelProcessor {
 
                 if(event instanceof IText){
                     IText text = (IText) event;
-                    if("/r/n".equalsIgnoreCase(text.getText())){
+                    if("\r\n".equalsIgnoreCase(text.getText())){
                         if(isEnter) continue;
                         else isEnter = true;
                     }
