@@ -179,7 +179,13 @@ public class ContainProcessor extends AbstractAttributeTagProcessor {
         if (lastStr.startsWith("${#url") || lastStr.startsWith("#url") || lastStr.startsWith("@{") || lastStr.startsWith("http://") || lastStr.startsWith("https://")) {
             uri = lastStr;
         }
-        String controlName = evaluateExpression(context, uri).toString();
+        String controlName;
+        try {
+            controlName = evaluateExpression(context, uri).toString();
+        } catch (RuntimeException e) {
+            leave();
+            throw e;
+        }
         if (StringUtil.isEmpty(controlName)) {
             log.error("contain recursive invoked,so exist.");
             leave();
