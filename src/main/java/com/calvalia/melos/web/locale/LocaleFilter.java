@@ -55,10 +55,10 @@ public class LocaleFilter extends GenericFilterBean implements Filter, LocaleRes
 		String localeParmStr=httpServletRequest.getParameter(localeCookieName);
 	    LocaleStore localeStore=null;
 		if(!StringUtil.isEmpty(localeCookieStr)&&localeCookieStr.indexOf("|")>-1){
-			String[] ss=StringUtil.split(localeCookieStr, '|');
+			String[] ss=StringUtil.splitPreserveAllTokens(localeCookieStr, '|');
 			localeStore=new LocaleStore(ss[0],ss[1]);
 		}else if(StringUtil.isNotEmpty(localeParmStr)&&localeParmStr.indexOf("|")>-1){
-			String[] ss=StringUtil.split(localeParmStr, '|');
+			String[] ss=StringUtil.splitPreserveAllTokens(localeParmStr, '|');
 			localeStore=new LocaleStore(ss[0],ss[1]);
 		}else{
 			localeStore=new LocaleStore();
