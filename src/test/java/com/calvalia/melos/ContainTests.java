@@ -59,6 +59,8 @@ public class ContainTests extends MelosWebTest {
         assertNull(got.getHeaders().getFirst("X-Hidden"));
         // /returned answers without a Content-Type
         assertEquals("handled return value", rest.getForObject("/proxy?url={url}", String.class, "http://localhost:" + port + "/returned"));
+        // a page is answered in chunks
+        assertTrue(rest.getForObject("/proxy?url={url}", String.class, "http://localhost:" + port + "/t/part").contains("<b>PART</b>"));
         HttpHeaders headers = new HttpHeaders();
         headers.set("Content-Type", "text/plain");
         ResponseEntity<String> posted = rest.exchange("/proxy?url={url}", HttpMethod.POST, new HttpEntity<String>("the body", headers), String.class, echo);

@@ -232,6 +232,7 @@ public class ConnectionManager implements InitializingBean {
 				if(name.startsWith("x_") || name.startsWith("X-") || name.startsWith("x-") || name.startsWith("X-")){ //特殊信息设置x_
 					continue;
 				}
+				if("Transfer-Encoding".equalsIgnoreCase(name)) continue; //正文由本响应重新写出,分块与否由容器决定
 				servletRes.addHeader(header.getName(), header.getValue());
 			}
 		}
