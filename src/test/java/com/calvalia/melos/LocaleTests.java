@@ -56,7 +56,7 @@ public class LocaleTests extends MelosWebTest {
     public void cookieThenParameterThenRequestLocale() throws Exception {
         assertEquals(Locale.US, filter(request("en|US", "zh|CN")));
         assertEquals(Locale.US, filter(request(null, "en|US")));
-        // the cookie that setLocale writes for a locale without a country
+        // a cookie or parameter without a country
         assertEquals(Locale.ENGLISH, filter(request("en|", null)));
         // an unsupported request locale gives the default one
         assertEquals(Locale.CHINA, filter(request(null, null)));
