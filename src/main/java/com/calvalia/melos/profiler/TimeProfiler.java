@@ -33,7 +33,7 @@ public class TimeProfiler {
     public static void endTask() {
         Object[] task = TASKS.get().poll();
         if (task != null) {
-            log.debug(new StringBuilder().append(task[0]).append(" took ").append(System.currentTimeMillis() - (Long) task[1]).append("ms").toString());
+            log.debug(task[0] + " took " + (System.currentTimeMillis() - (Long) task[1]) + "ms");
         }
     }
 }

@@ -122,7 +122,7 @@ public class ContainProcessor extends AbstractAttributeTagProcessor {
 
     private void renderRemote(String controlName, HttpServletRequest request, HttpServletResponse response) throws IOException {
         if (TimeProfiler.isProfileEnable()) {
-            TimeProfiler.beginTask(new StringBuilder("execute remote contain :").append(controlName).toString());
+            TimeProfiler.beginTask("execute remote contain :" + controlName);
         }
         // endTask sits in finally so profiler begin and end stay paired even when execute throws.
         try {
@@ -130,7 +130,7 @@ public class ContainProcessor extends AbstractAttributeTagProcessor {
             // Any status other than 200 becomes an IOException, and the contain then inserts
             // nothing.
             if (res != 200) {
-                throw new IOException(new StringBuilder("execute remote contain :").append(controlName).append(" result:return code:").append(res).toString());
+                throw new IOException("execute remote contain :" + controlName + " result:return code:" + res);
             }
         } finally {
             if (TimeProfiler.isProfileEnable()) {

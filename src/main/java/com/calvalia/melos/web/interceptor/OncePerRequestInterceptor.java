@@ -28,6 +28,6 @@ public abstract class OncePerRequestInterceptor extends HandlerInterceptorAdapte
 	protected abstract void preHandleInternal(HttpServletRequest request, HttpServletResponse response, Object handler);
 
 	protected String getAlreadyInterceptedAttributeName() {
-		return new StringBuilder(String.valueOf(ClassUtil.getShortClassName(getClass()))).append(ALREADY_INTERCEPTED_SUFFIX).toString();
+		return ClassUtil.getShortClassName(getClass()) + ALREADY_INTERCEPTED_SUFFIX;
 	}
 }

@@ -70,7 +70,7 @@ public class LocaleFilter extends GenericFilterBean implements Filter, LocaleRes
 		if(locale==null) {
 			locale=getDefaultLocale(request);
 			localeStore.setLocale(locale);
-			Cookie localeCookie = new Cookie(localeCookieName, new StringBuilder(String.valueOf(localeStore.getLanguage())).append("|").append(localeStore.getCountry()).toString());
+			Cookie localeCookie = new Cookie(localeCookieName, localeStore.getLanguage() + "|" + localeStore.getCountry());
 			if (!StringUtil.isEmpty(metaDomain)) {
 				localeCookie.setDomain(metaDomain);
 			}
@@ -104,7 +104,7 @@ public class LocaleFilter extends GenericFilterBean implements Filter, LocaleRes
 		LocaleStore localeStore=new LocaleStore();
 		if(locale!=null) {
 			localeStore.setLocale(locale);
-			Cookie localeCookie = new Cookie(localeCookieName, new StringBuilder(String.valueOf(localeStore.getLanguage())).append("|").append(localeStore.getCountry()).toString());
+			Cookie localeCookie = new Cookie(localeCookieName, localeStore.getLanguage() + "|" + localeStore.getCountry());
 			if (!StringUtil.isEmpty(metaDomain)) {
 				localeCookie.setDomain(metaDomain);
 			}

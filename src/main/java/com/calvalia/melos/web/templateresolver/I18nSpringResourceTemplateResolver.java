@@ -50,10 +50,10 @@ public class I18nSpringResourceTemplateResolver extends SpringResourceTemplateRe
             return i18nCache.get(withLocale);
         }
         if (StringUtil.isNotEmpty(withLocale)) {
-            ITemplateResource resource = computeTemplateResource(configuration, ownerTemplate, withLocale, super.computeResourceName(configuration, ownerTemplate, withLocale, new StringBuilder(String.valueOf(prefix)).append(DEFAULT_SCREEN_KEY).append("/").toString(), suffix, templateAliases, templateResolutionAttributes), getCharacterEncoding(), templateResolutionAttributes);
+            ITemplateResource resource = computeTemplateResource(configuration, ownerTemplate, withLocale, super.computeResourceName(configuration, ownerTemplate, withLocale, prefix + DEFAULT_SCREEN_KEY + "/", suffix, templateAliases, templateResolutionAttributes), getCharacterEncoding(), templateResolutionAttributes);
             if (resource.exists()) {
                 if (logger.isDebugEnabled()) {
-                    logger.debug(new StringBuilder().append("Find layout template [").append(template).append("] for:").append(ownerTemplate).toString());
+                    logger.debug("Find layout template [" + template + "] for:" + ownerTemplate);
                 }
                 i18nCache.put(withLocale, withLocale);
                 return withLocale;
@@ -135,20 +135,20 @@ public class I18nSpringResourceTemplateResolver extends SpringResourceTemplateRe
         ITemplateResource resource = null;
         String withLocale = getLocaleTemplate(url);
         if (StringUtil.isNotEmpty(withLocale)) {
-            resource = computeTemplateResource(configuration, ownerTemplate, withLocale, super.computeResourceName(configuration, ownerTemplate, withLocale, new StringBuilder(String.valueOf(prefix)).append(DEFAULT_LAYOUT_KEY).append("/").toString(), suffix, templateAliases, templateResolutionAttributes), getCharacterEncoding(), templateResolutionAttributes);
+            resource = computeTemplateResource(configuration, ownerTemplate, withLocale, super.computeResourceName(configuration, ownerTemplate, withLocale, prefix + DEFAULT_LAYOUT_KEY + "/", suffix, templateAliases, templateResolutionAttributes), getCharacterEncoding(), templateResolutionAttributes);
             if (resource.exists()) {
                 if (debug) {
-                    logger.debug(new StringBuilder().append("Find layout template [").append(url).append("] for:").append(ownerTemplate).toString());
+                    logger.debug("Find layout template [" + url + "] for:" + ownerTemplate);
                 }
                 layoutCache.put(finalTemplateName, withLocale);
                 return withLocale;
             }
         }
 
-        resource = computeTemplateResource(configuration, ownerTemplate, template, super.computeResourceName(configuration, ownerTemplate, url, new StringBuilder(String.valueOf(prefix)).append(DEFAULT_LAYOUT_KEY).append("/").toString(), suffix, templateAliases, templateResolutionAttributes), getCharacterEncoding(), templateResolutionAttributes);
+        resource = computeTemplateResource(configuration, ownerTemplate, template, super.computeResourceName(configuration, ownerTemplate, url, prefix + DEFAULT_LAYOUT_KEY + "/", suffix, templateAliases, templateResolutionAttributes), getCharacterEncoding(), templateResolutionAttributes);
         if (resource.exists()) {
             if (debug) {
-                logger.debug(new StringBuilder().append("Find layout template [").append(url).append("] for:").append(ownerTemplate).toString());
+                logger.debug("Find layout template [" + url + "] for:" + ownerTemplate);
             }
             layoutCache.put(finalTemplateName, url);
             return url;
@@ -163,21 +163,21 @@ public class I18nSpringResourceTemplateResolver extends SpringResourceTemplateRe
             }
             withLocale = getLocaleTemplate(url);
             if (StringUtil.isNotEmpty(withLocale)) {
-                resource = computeTemplateResource(configuration, ownerTemplate, withLocale, super.computeResourceName(configuration, ownerTemplate, withLocale, new StringBuilder(String.valueOf(prefix)).append(DEFAULT_LAYOUT_KEY).append("/").toString(), suffix, templateAliases, templateResolutionAttributes), getCharacterEncoding(), templateResolutionAttributes);
+                resource = computeTemplateResource(configuration, ownerTemplate, withLocale, super.computeResourceName(configuration, ownerTemplate, withLocale, prefix + DEFAULT_LAYOUT_KEY + "/", suffix, templateAliases, templateResolutionAttributes), getCharacterEncoding(), templateResolutionAttributes);
                 if (resource.exists()) {
                     if (debug) {
-                        logger.debug(new StringBuilder().append("Find layout template [").append(url).append("] for:").append(ownerTemplate).toString());
+                        logger.debug("Find layout template [" + url + "] for:" + ownerTemplate);
                     }
                     layoutCache.put(finalTemplateName, withLocale);
                     return withLocale;
                 }
             }
-            resource = computeTemplateResource(configuration, ownerTemplate, template, super.computeResourceName(configuration, ownerTemplate, url, new StringBuilder(String.valueOf(prefix)).append(DEFAULT_LAYOUT_KEY).append("/").toString(), suffix, templateAliases, templateResolutionAttributes), getCharacterEncoding(), templateResolutionAttributes);
+            resource = computeTemplateResource(configuration, ownerTemplate, template, super.computeResourceName(configuration, ownerTemplate, url, prefix + DEFAULT_LAYOUT_KEY + "/", suffix, templateAliases, templateResolutionAttributes), getCharacterEncoding(), templateResolutionAttributes);
 
         } while (!resource.exists());
 
         if (debug) {
-            logger.debug(new StringBuilder().append("Find layout template [").append(url).append("] for:").append(ownerTemplate).toString());
+            logger.debug("Find layout template [" + url + "] for:" + ownerTemplate);
         }
         layoutCache.put(finalTemplateName, url);
         return url;
@@ -209,6 +209,6 @@ public class I18nSpringResourceTemplateResolver extends SpringResourceTemplateRe
         }
         // isLayout() chooses both the name search and the folder, prefix + "layout/" or prefix +
         // "screen/".
-        return super.computeResourceName(configuration, ownerTemplate, LayoutProcessor.isLayout() ? searchLayoutTemplate(configuration, ownerTemplate, simpletmplate, prefix, suffix, templateAliases, templateResolutionAttributes) : searchTemplate(configuration, ownerTemplate, simpletmplate, prefix, suffix, templateAliases, templateResolutionAttributes), LayoutProcessor.isLayout() ? new StringBuilder(String.valueOf(prefix)).append(DEFAULT_LAYOUT_KEY).append("/").toString() : new StringBuilder(String.valueOf(prefix)).append(DEFAULT_SCREEN_KEY).append("/").toString(), suffix, templateAliases, templateResolutionAttributes);
+        return super.computeResourceName(configuration, ownerTemplate, LayoutProcessor.isLayout() ? searchLayoutTemplate(configuration, ownerTemplate, simpletmplate, prefix, suffix, templateAliases, templateResolutionAttributes) : searchTemplate(configuration, ownerTemplate, simpletmplate, prefix, suffix, templateAliases, templateResolutionAttributes), LayoutProcessor.isLayout() ? prefix + DEFAULT_LAYOUT_KEY + "/" : prefix + DEFAULT_SCREEN_KEY + "/", suffix, templateAliases, templateResolutionAttributes);
     }
 }

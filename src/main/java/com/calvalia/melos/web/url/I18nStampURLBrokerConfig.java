@@ -90,7 +90,7 @@ public class I18nStampURLBrokerConfig extends URLConfig {
             country2Url.put(kv[0].trim().toLowerCase(), kv[1].trim());
         }
         if (logger.isDebugEnabled()) {
-            logger.debug(new StringBuilder("init urls:").append(country2Url).toString());
+            logger.debug("init urls:" + country2Url);
         }
     }
 
@@ -127,8 +127,7 @@ public class I18nStampURLBrokerConfig extends URLConfig {
      * zh_CN gives "/cn/zh", country first, then language.
      */
     private String buildPath(Locale lo) {
-        return new StringBuilder().append('/').append(lo.getCountry().toLowerCase())
-                .append('/').append(lo.getLanguage().toLowerCase()).toString();
+        return "/" + lo.getCountry().toLowerCase() + "/" + lo.getLanguage().toLowerCase();
     }
 
 }
