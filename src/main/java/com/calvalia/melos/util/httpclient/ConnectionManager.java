@@ -132,7 +132,7 @@ public class ConnectionManager implements InitializingBean {
 	 * @return
 	 */
 	public CloseableHttpClient getHttpClient() {
-		return this.httpClient;
+		return httpClient;
 	}
 	
 	@PostConstruct
@@ -215,7 +215,6 @@ public class ConnectionManager implements InitializingBean {
 				} catch (IOException e) {
 					e.printStackTrace();
 				}
-				proxyRes = null;
 			}
 		}
 	}
@@ -317,12 +316,11 @@ public class ConnectionManager implements InitializingBean {
 	    return version;
 	}
 	
-	@SuppressWarnings("rawtypes")
 	private Header[] doHeaders(HttpServletRequest request) {
 		List<Header> headers = new ArrayList<Header>(16);
-		Enumeration names = request.getHeaderNames();
+		Enumeration<String> names = request.getHeaderNames();
 		while(names.hasMoreElements()) {
-			String name = (String) names.nextElement();
+			String name = names.nextElement();
 			String value = request.getHeader(name);
 			if(name.startsWith("x_") || name.startsWith("X-") || name.startsWith("x-") || name.startsWith("X-")) continue; //特殊头去除x_
 			headers.add(new BasicHeader(name, value));

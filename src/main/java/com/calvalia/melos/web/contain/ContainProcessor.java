@@ -200,13 +200,13 @@ public class ContainProcessor extends AbstractAttributeTagProcessor {
                 // Taken from the "_http_client" request attribute on first use, then kept on this
                 // processor for all later requests.
                 if (connectionManager == null) {
-                    connectionManager = (ConnectionManager) webEngineContext.getRequest().getAttribute("_http_client");
+                    connectionManager = (ConnectionManager) webEngineContext.getRequest().getAttribute(ConnectionManager.ATTRIBUTE_NAME);
                 }
                 // Passes the current nesting depth to the included request.
                 webEngineContext.getRequest().setAttribute(ContainCounterKey, new Integer(count.get().i));
                 try {
                     HttpServletRequest requestWrapper = new ContainRequestWrapper(webEngineContext.getRequest(), null);
-                    HttpServletResponse responseWrapper = new ContainResponseWrapper(webEngineContext.getResponse());
+                    ContainResponseWrapper responseWrapper = new ContainResponseWrapper(webEngineContext.getResponse());
                     // Names containing "://" are fetched through the connection manager; all
                     // others go through a servlet include.
                     if (controlName.contains("://")) {
@@ -215,7 +215,7 @@ public class ContainProcessor extends AbstractAttributeTagProcessor {
                         this.render(controlName, requestWrapper, responseWrapper);
 
                     }
-                    widget.setContent(((ContainResponseWrapper) responseWrapper).getContent());
+                    widget.setContent(responseWrapper.getContent());
                 } catch (ServletException | IOException e) {
                     if (log.isErrorEnabled()) {
                         log.error("error in control render.", e);

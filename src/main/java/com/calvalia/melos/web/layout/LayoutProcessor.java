@@ -37,7 +37,7 @@ public class LayoutProcessor extends AbstractAttributeModelProcessor {
     private static final int PRECEDENCE = 0;
 
     public LayoutProcessor(final String dialectPrefix) {
-        super( TemplateMode.HTML, dialectPrefix, (String)null, false, ATTRIBUTE_NAME, true, PRECEDENCE, true);
+        super( TemplateMode.HTML, dialectPrefix, null, false, ATTRIBUTE_NAME, true, PRECEDENCE, true);
     }
 
     @Override

@@ -135,8 +135,8 @@ public class LocaleFilter extends GenericFilterBean implements Filter, LocaleRes
 	}
 	
 	private Locale getLocaleFromRequest(ServletRequest request){
-		for(Enumeration locales=request.getLocales();locales.hasMoreElements();){
-			Locale locale=(Locale) locales.nextElement();
+		for(Enumeration<Locale> locales=request.getLocales();locales.hasMoreElements();){
+			Locale locale=locales.nextElement();
 			//检查是否是支持的locale
 			for(int i=0;i<supportLocales.length;i++){
 				if(locale.equals(supportLocales[i])){

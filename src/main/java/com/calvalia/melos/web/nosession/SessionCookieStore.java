@@ -90,18 +90,18 @@ public class SessionCookieStore {
     		}
     		// If you set one value Direct custom encode method
     		if(config.getAttributeNames().size()==1) {
-    			Object value=config.getEncode()!=null?config.getEncode().decode(cookieValue):(Object)SessionDefaultEncode.decode(cookieValue);
+    			Object value=config.getEncode()!=null?config.getEncode().decode(cookieValue):SessionDefaultEncode.decode(cookieValue);
     			this.context.put(key,new StoreContext(value));
     		}
     		// If you set more than one value try reduce cookie data for MutiMap
     		else if(config.getAttributeNames().size()>1) {
-    			Map<String,Object> map=(Map<String, Object>) (config.getEncode()!=null?config.getEncode().decode(cookieValue):(Object)SessionDefaultEncode.decode(cookieValue));
+    			Map<String,Object> map=(Map<String, Object>) (config.getEncode()!=null?config.getEncode().decode(cookieValue):SessionDefaultEncode.decode(cookieValue));
     			for(String keyTemp:config.getAttributeNames()) {
     				this.context.put(keyTemp,new StoreContext(map.get(keyTemp)));
     			}
     		}
     		else {
-    			this.context.put(config.getAttributeNames().iterator().next(),new StoreContext(config.getEncode()!=null?config.getEncode().decode(cookieValue):(Object)SessionDefaultEncode.decode(cookieValue)));
+    			this.context.put(config.getAttributeNames().iterator().next(),new StoreContext(config.getEncode()!=null?config.getEncode().decode(cookieValue):SessionDefaultEncode.decode(cookieValue)));
     		}
     		break;
     	}
@@ -183,7 +183,7 @@ public class SessionCookieStore {
 	    		cookie.setDomain(StringUtil.isEmpty(config.getDomain())?metaConfig.getDomain():config.getDomain());
 	    		cookie.setHttpOnly(config.isHttpOnly());
 	    		int age=config.getMaxAge()==0?metaConfig.getMaxAge():config.getMaxAge();
-	    		cookie.setMaxAge(age==-1?-1:1073741823>=age?age * 2:Integer.MAX_VALUE);
+	    		cookie.setMaxAge(age==-1?-1:Integer.MAX_VALUE/2>=age?age * 2:Integer.MAX_VALUE);
 	    		cookie.setPath(StringUtil.isEmpty(config.getPath())?metaConfig.getPath():config.getPath());
 	    		cookie.setSecure(config.isSecure());
 	    		CookiesManager.writeCookie(cookies, httpServletResponse, cookie,config.getMaxLength()==0?metaConfig.getMaxLength():config.getMaxLength(),config.getMaxCount()==0?1:config.getMaxCount());
@@ -220,7 +220,7 @@ public class SessionCookieStore {
 	}
 
 	public void setNew(boolean isNew) {
-		this.isNew = isNew;;
+		this.isNew = isNew;
 	}
 
 	public boolean timeOut() {

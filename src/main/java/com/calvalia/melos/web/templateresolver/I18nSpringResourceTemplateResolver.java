@@ -111,9 +111,7 @@ public class I18nSpringResourceTemplateResolver extends SpringResourceTemplateRe
         if (suffix != null) {
             localeTemplate.append(suffix);
         }
-        String newTemplate = localeTemplate.toString();
-
-        return newTemplate;
+        return localeTemplate.toString();
     }
 
     private String searchLayoutTemplate(IEngineConfiguration configuration, String ownerTemplate, String template, String prefix, String suffix, Map<String, String> templateAliases, Map<String, Object> templateResolutionAttributes) {

@@ -1,6 +1,7 @@
 package com.calvalia.melos.web.thymeleaf.view;
 
 import com.calvalia.melos.util.StringUtil;
+import com.calvalia.melos.web.contain.ContainProcessor;
 
 import java.util.Collections;
 import java.util.Locale;
@@ -25,7 +26,7 @@ public class ThymeleafLayoutView extends ThymeleafView {
     
     // Included requests and requests carrying the "_melody" header get only the screen content, without the layout
     private boolean isInContain(HttpServletRequest request) {
-        Integer cCount = (Integer)request.getAttribute("_iContain");
+        Integer cCount = (Integer)request.getAttribute(ContainProcessor.ContainCounterKey);
         if (cCount != null && cCount.intValue() > 0) {
             return true;
         }
