@@ -52,13 +52,13 @@ public class RequestContainWrapper extends HttpServletRequestWrapper {
 		for(Enumeration<String> en=request.getAttributeNames();en.hasMoreElements();){
 			String name=en.nextElement();
 			if(!exclude.contains(name)){
-				this.copyAttrbiute(name);
+				this.copyAttribute(name);
 			}
 		}
 		this.attributes.putAll(attributes);
 	}
 	
-	private final void copyAttrbiute(String name){
+	private final void copyAttribute(String name){
 		this.attributes.put(name, super.getAttribute(name));
 	}
 	

@@ -27,10 +27,10 @@ public class LayoutProcessor extends AbstractAttributeModelProcessor {
      * True only while the layout template is parsed, so the template resolver searches the layout
      * folder instead of the screen folder.
      */
-    private static final ThreadLocal<Boolean> TL = new ThreadLocal<Boolean>();
+    private static final ThreadLocal<Boolean> LAYOUT_PARSING = new ThreadLocal<Boolean>();
 
     public static boolean isLayout() {
-        return Boolean.TRUE.equals(TL.get());
+        return Boolean.TRUE.equals(LAYOUT_PARSING.get());
     }
 
     private static final String ATTRIBUTE_NAME = "layout";
@@ -50,7 +50,7 @@ public class LayoutProcessor extends AbstractAttributeModelProcessor {
             List<ITemplateEvent> css = new LinkedList<ITemplateEvent>();
             List<ITemplateEvent> js = new LinkedList<ITemplateEvent>();
             List<ITemplateEvent> screen = new LinkedList<ITemplateEvent>();
-            boolean bingo = false;
+            boolean screenFound = false;
             boolean titleStart = false;
             int level = 0;
             // This pass collects the standalone link and script tags, the title element with its
@@ -77,10 +77,10 @@ public class LayoutProcessor extends AbstractAttributeModelProcessor {
                         // Only the first screen_content element is captured. Its open tag sets
                         // level to 1, and the loop stops once its close tag brings level back to
                         // 0.
-                        if (!bingo && "screen_content".equals(tag.getAttributeValue("th:fragment"))) {
-                            bingo = true;
+                        if (!screenFound && "screen_content".equals(tag.getAttributeValue("th:fragment"))) {
+                            screenFound = true;
                         }
-                        if (bingo) level++;
+                        if (screenFound) level++;
                     }
 
                 }
@@ -91,14 +91,14 @@ public class LayoutProcessor extends AbstractAttributeModelProcessor {
                         titleStart = false;
                         continue;
                     } else {
-                        if (bingo) level--;
+                        if (screenFound) level--;
                     }
                 }
 
                 // The title open and close tags were added above and skipped by continue, so this
                 // adds only the events between them.
                 if (titleStart) title.add(event);
-                if (bingo) {
+                if (screenFound) {
                     screen.add(event);
                     if (level == 0) break;
                 }
@@ -106,15 +106,15 @@ public class LayoutProcessor extends AbstractAttributeModelProcessor {
             }
 
             model.reset();
-            // TL must be set before parseStandalone and cleared after it, even when it throws, so
-            // that only this parse resolves through the layout folder. An empty attribute is passed
-            // as "", and the resolver then derives the layout from the owner template.
-            TL.set(Boolean.TRUE);
+            // LAYOUT_PARSING must be set before parseStandalone and cleared after it, even when it
+            // throws, so that only this parse resolves through the layout folder. An empty attribute
+            // is passed as "", and the resolver then derives the layout from the owner template.
+            LAYOUT_PARSING.set(Boolean.TRUE);
             try {
                 modelScreen = context.getConfiguration().getTemplateManager().parseStandalone(context,StringUtil.isEmpty(attributeValue)?"":attributeValue,null, TemplateMode.HTML, true, true);
                 if (modelScreen != null) modelScreen = modelScreen.cloneModel();
             } finally {
-                TL.set(null);
+                LAYOUT_PARSING.set(null);
             }
 
 

@@ -199,14 +199,14 @@ public class I18nSpringResourceTemplateResolver extends SpringResourceTemplateRe
 
     @Override
     protected String computeResourceName(IEngineConfiguration configuration, String ownerTemplate, String template, String prefix, String suffix, Map<String, String> templateAliases, Map<String, Object> templateResolutionAttributes) {
-        String simpletmplate = template;
+        String simpleTemplate = template;
         // Example: "list.html" with suffix ".html" becomes "list", so locale parts go before the
         // suffix.
         if (template.endsWith(suffix)) {
-            simpletmplate = template.substring(0, template.length() - suffix.length());
+            simpleTemplate = template.substring(0, template.length() - suffix.length());
         }
         // isLayout() chooses both the name search and the folder, prefix + "layout/" or prefix +
         // "screen/".
-        return super.computeResourceName(configuration, ownerTemplate, LayoutProcessor.isLayout() ? searchLayoutTemplate(configuration, ownerTemplate, simpletmplate, prefix, suffix, templateAliases, templateResolutionAttributes) : searchTemplate(configuration, ownerTemplate, simpletmplate, prefix, suffix, templateAliases, templateResolutionAttributes), LayoutProcessor.isLayout() ? prefix + DEFAULT_LAYOUT_KEY + "/" : prefix + DEFAULT_SCREEN_KEY + "/", suffix, templateAliases, templateResolutionAttributes);
+        return super.computeResourceName(configuration, ownerTemplate, LayoutProcessor.isLayout() ? searchLayoutTemplate(configuration, ownerTemplate, simpleTemplate, prefix, suffix, templateAliases, templateResolutionAttributes) : searchTemplate(configuration, ownerTemplate, simpleTemplate, prefix, suffix, templateAliases, templateResolutionAttributes), LayoutProcessor.isLayout() ? prefix + DEFAULT_LAYOUT_KEY + "/" : prefix + DEFAULT_SCREEN_KEY + "/", suffix, templateAliases, templateResolutionAttributes);
     }
 }

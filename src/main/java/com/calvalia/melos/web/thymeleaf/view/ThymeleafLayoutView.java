@@ -15,13 +15,13 @@ import org.thymeleaf.spring4.view.ThymeleafView;
 
 public class ThymeleafLayoutView extends ThymeleafView {
     
-    private static final ThreadLocal<Locale> TL = new ThreadLocal<>();
+    private static final ThreadLocal<Locale> RENDER_LOCALE = new ThreadLocal<>();
     
     /**
      * Returns null unless called during render on this thread.
      */
     public static Locale currentLocale() {
-        return TL.get();
+        return RENDER_LOCALE.get();
     }
     
     // Included requests and requests carrying the "_melody" header get only the screen content, without the layout
@@ -44,14 +44,14 @@ public class ThymeleafLayoutView extends ThymeleafView {
         if (isInContain(request)) {
             markupSelectors = Collections.singleton("screen_content");
         }
-        Locale before = TL.get();
-        TL.set(super.getLocale());
+        Locale before = RENDER_LOCALE.get();
+        RENDER_LOCALE.set(super.getLocale());
         try {
             super.renderFragment(markupSelectors, model, request, response);
         } finally {
             // Restored in finally, even when rendering throws: an outer page keeps its locale after
             // a contained render, and a reused thread never carries one into a later request.
-            TL.set(before);
+            RENDER_LOCALE.set(before);
         }
     }
 }
